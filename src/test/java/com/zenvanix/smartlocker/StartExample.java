@@ -1,0 +1,82 @@
+package com.zenvanix.smartlocker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvanix.smartlocker.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start example: does the host's part (a device with a few launcher apps), opens the app's
+ * launcher screen, prints the texts it shows and saves a screenshot to target/start.png.
+ * Run it with the README's start command; it asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] apps = {{"com.example.mail", "Mail"}, {"com.example.camera", "Camera"}, {"com.example.bank", "Bank"}};
+        for (String[] app : apps) {
+            ComponentName launcher = new ComponentName(app[0], app[0] + ".Main");
+            packageManager.addActivityIfNotPresent(launcher).applicationInfo.nonLocalizedLabel = app[1];
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            packageManager.addIntentFilterForActivity(launcher, filter);
+        }
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // The app list is read on a background thread and shown through the main looper.
+        for (int i = 0; i < 50 && activity.findViewById(R.id.fab_lock).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Title: " + activity.getTitle());
+        printTexts(root);
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File screenshot = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(screenshot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
