@@ -71,6 +71,7 @@ public class SetupFlowTest {
     @Test
     public void chooseAppsToLock() throws Exception {
         MainActivity activity = openSelection();
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation).getVisibility());
         RecyclerView list = activity.findViewById(R.id.rv_selection_apps);
         assertEquals(2, list.getChildCount());
         assertEquals("Bank", text(list.getChildAt(0), R.id.tv_app_name));

@@ -2,9 +2,6 @@ package com.zenvanix.smartlocker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,15 +31,9 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        String[][] apps = {{"com.example.mail", "Mail"}, {"com.example.camera", "Camera"}, {"com.example.bank", "Bank"}};
-        for (String[] app : apps) {
-            ComponentName launcher = new ComponentName(app[0], app[0] + ".Main");
-            packageManager.addActivityIfNotPresent(launcher).applicationInfo.nonLocalizedLabel = app[1];
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            packageManager.addIntentFilterForActivity(launcher, filter);
-        }
+        TestSupport.installLauncherApp("com.example.mail", "Mail");
+        TestSupport.installLauncherApp("com.example.camera", "Camera");
+        TestSupport.installLauncherApp("com.example.bank", "Bank");
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         // The app list is read on a background thread and shown through the main looper.
