@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,9 +168,8 @@ public class LockServiceTest {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
-        bringToFront(BANK);
-        assertNotNull(shownLock());
+        // Polling starts afresh, so the app still in front is reported, and now locked, again.
+        waitUntil(() -> shownLock() != null);
     }
 
     @Test
@@ -207,7 +204,7 @@ public class LockServiceTest {
             assertEquals(app().getColor(R.color.text_wrong), message.getCurrentTextColor());
         }
         assertEquals(View.VISIBLE, recovery.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        advance(1000);
         assertEquals(app().getString(R.string.pattern_unlock_message), message.getText().toString());
 
         drawPattern(lock.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5);
@@ -292,7 +289,7 @@ public class LockServiceTest {
         idle();
         assertEquals("Authentication failed", message.getText().toString());
         assertFalse(scanner.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        advance(1500);
         assertEquals(app().getString(R.string.pin_unlock_message), message.getText().toString());
 
         unlockWithPin(lock, "1234");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -62,10 +60,6 @@ public class SetupFlowTest {
 
     private static Fragment step(SetupActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
