@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,9 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -63,10 +60,6 @@ public class LockServiceTest {
     private final List<String> reported = new CopyOnWriteArrayList<>();
     private final ForegroundAppChangedListener recorder = foregroundApp -> reported.add(foregroundApp.getPackageName());
     private long eventTime;
-
-    private static LockerPreferences prefs() {
-        return LockerPreferences.getInstance();
-    }
 
     @Before
     public void setUp() {
@@ -246,10 +239,6 @@ public class LockServiceTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(FingerprintActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FingerprintActivity.class, intent).setup().get();
-    }
-
-    private static ShadowFingerprintManager fingerprints() {
-        return Shadow.extract(app().getSystemService(FingerprintManager.class));
     }
 
     private static void enrolFingerprint() {

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zenvanix.smartlocker.component.AppLockService;
-import com.zenvanix.smartlocker.component.LockerPreferences;
 import com.zenvanix.smartlocker.ui.MainActivity;
 import com.zenvanix.smartlocker.ui.SettingsActivity;
 import com.zenvanix.smartlocker.ui.SetupActivity;
@@ -28,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,10 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static LockerPreferences prefs() {
-        return LockerPreferences.getInstance();
-    }
-
     private static View row(SettingsActivity activity, int rowId, int viewId) {
         return activity.findViewById(rowId).findViewById(viewId);
     }
@@ -57,10 +49,6 @@ public class SettingsTest {
 
     private static boolean checked(SettingsActivity activity, int rowId) {
         return ((android.widget.Checkable) row(activity, rowId, R.id.sw_settings_state)).isChecked();
-    }
-
-    private static ShadowFingerprintManager fingerprints() {
-        return Shadow.extract(app().getSystemService(FingerprintManager.class));
     }
 
     /**

@@ -41,10 +41,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
 
-    private static LockerPreferences prefs() {
-        return LockerPreferences.getInstance();
-    }
-
     private static MainActivity openSelection() throws InterruptedException {
         installLauncherApp("com.example.mail", "Mail");
         installLauncherApp("com.example.bank", "Bank");

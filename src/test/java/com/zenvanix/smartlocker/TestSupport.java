@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -21,8 +22,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.zenvanix.smartlocker.component.LockerPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +41,14 @@ final class TestSupport {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static LockerPreferences prefs() {
+        return LockerPreferences.getInstance();
+    }
+
+    static ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(app().getSystemService(FingerprintManager.class));
     }
 
     static void installLauncherApp(String packageName, String label) {
