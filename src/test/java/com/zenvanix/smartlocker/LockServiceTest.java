@@ -26,6 +26,7 @@ import com.zenvanix.smartlocker.component.LockerPreferences;
 import com.zenvanix.smartlocker.ui.FingerprintActivity;
 import com.zenvanix.smartlocker.ui.SetupActivity;
 import com.zenvanix.smartlocker.ui.widgets.LockDialog;
+import com.zenvanix.smartlocker.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -86,8 +87,8 @@ public class LockServiceTest {
     private AppLockService startService(boolean firstLaunch) {
         Intent intent = new Intent(AppLockService.APP_LOCK_INTENT_ACTION)
                 .putExtra(AppLockService.FIRST_LAUNCH_FLAG, firstLaunch);
-        service = Robolectric.buildService(AppLockService.class, intent).create().startCommand(0, 1);
-        return service.get();
+        service = Robolectric.buildService(AppLockService.class, intent);
+        return service.create().startCommand(0, 1).get();
     }
 
     private void addForegroundEvent(String packageName, String className) {
@@ -145,6 +146,16 @@ public class LockServiceTest {
         assertEquals("Bank", ((TextView) lock.findViewById(R.id.tv_title)).getText().toString());
         bringToFront(MAIL);
         assertFalse(lock.isShowing());
+        bringToFront(SELF, SELF + ".ui.MainActivity");
+        assertNotNull(shownLock());
+    }
+
+    @Test
+    public void serviceStartsBeforeAnyAppWasLocked() throws Exception {
+        prefs().setLockedApps(null);
+        startService(false);
+        bringToFront(BANK);
+        assertNull(shownLock());
         bringToFront(SELF, SELF + ".ui.MainActivity");
         assertNotNull(shownLock());
     }
@@ -352,6 +363,12 @@ public class LockServiceTest {
         assertEquals(Color.BLACK, ((TextView) lockDialogFor(BANK).findViewById(R.id.tv_title)).getCurrentTextColor());
         prefs().setCurrentBackgroundColor(7);
         assertThrows(IllegalStateException.class, () -> lockDialogFor(BANK));
+    }
+
+    @Test
+    public void darkColoursAreToldFromLightOnes() {
+        assertTrue(Utils.isColorDark(Color.BLACK));
+        assertFalse(Utils.isColorDark(Color.WHITE));
     }
 
     @Test

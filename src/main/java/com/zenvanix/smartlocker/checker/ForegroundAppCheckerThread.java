@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class ForegroundAppCheckerThread extends Thread {
 
-    private boolean execute = true;
+    private volatile boolean execute = true;
 
-    private App currentForegroundApp = new App();
+    private volatile App currentForegroundApp = new App();
 
     /**
      * Chosen once in the constructor by API level; the thread never swaps providers afterwards.
@@ -66,8 +66,12 @@ public class ForegroundAppCheckerThread extends Thread {
                 // Only a package change counts; moving between activities of the same app reports
                 // nothing.
                 if(!foregroundApp.getPackageName().equals(currentForegroundApp.getPackageName())) {
-                    currentForegroundApp.setPackageName(foregroundApp.getPackageName());
-                    currentForegroundApp.setClassName(foregroundApp.getClassName());
+                    // A fresh copy, since the provider reuses its App and the runnable reads this
+                    // one on the main thread.
+                    App changedApp = new App();
+                    changedApp.setPackageName(foregroundApp.getPackageName());
+                    changedApp.setClassName(foregroundApp.getClassName());
+                    currentForegroundApp = changedApp;
                     handler.post(postResultRunnable);
                 }
             }

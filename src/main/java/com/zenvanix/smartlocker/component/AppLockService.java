@@ -187,8 +187,9 @@ public class AppLockService extends Service {
             if (lockableApps != null) {
                 lockableApps = null;
             }
-            // Throws if no locked apps were ever stored, because getLockedApps returns null then.
-            lockableApps = new HashSet<>(LockerPreferences.getInstance().getLockedApps());
+            // getLockedApps returns null when no locked apps were ever stored; the set is empty then.
+            Set<String> lockedApps = LockerPreferences.getInstance().getLockedApps();
+            lockableApps = lockedApps == null ? new HashSet<String>() : new HashSet<>(lockedApps);
         } else {
             lockableApps.remove(event.getLockablePackage());
         }
@@ -210,6 +211,7 @@ public class AppLockService extends Service {
         ForegroundAppChecker.stop();
 
         if (mLockDialog != null) {
+            mLockDialog.dismiss();
             mLockDialog = null;
         }
     }

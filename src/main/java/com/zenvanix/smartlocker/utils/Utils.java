@@ -187,7 +187,7 @@ public class Utils{
     public static boolean isColorDark(int color){
         float[] colorArray = new float[3];
         ColorUtils.colorToHSL(color, colorArray);
-        return colorArray[2] > 0.4f;
+        return colorArray[2] < 0.4f;
     }
 
     /**

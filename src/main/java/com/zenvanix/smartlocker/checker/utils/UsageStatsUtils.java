@@ -9,23 +9,23 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
- * API checks use strictly greater than Lollipop, so API 21 is treated as needing no permission.
+ * Usage access is needed from Lollipop on, where the usage-stats provider is used.
  */
 public class UsageStatsUtils {
 
     public static void askForUsageStats(Activity activity, int requestCode) {
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
             activity.startActivityForResult(intent, requestCode);
         }
     }
 
     /**
-     * Returns true below API 22 without checking; otherwise true only when the usage-stats app-op
+     * Returns true below API 21 without checking; otherwise true only when the usage-stats app-op
      * mode is allowed.
      */
     public static boolean isUserStatsPermissionEnabled(Context context) {
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 PackageManager packageManager = context.getPackageManager();
                 String packageName = context.getPackageName();
