@@ -28,6 +28,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -51,8 +52,8 @@ import javax.net.ssl.SSLContext;
 
 public class Utils{
     public static final boolean ATLEAST_M = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-    public static final boolean ATLEAST_N = Build.VERSION.SDK_INT >= 24;
-    public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= 26;
+    public static final boolean ATLEAST_N = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     // Package names of known social network apps
     public static final String[] socialApps = {"com.facebook.lite", "com.facebook.katana", "com.instagram.android",
@@ -175,7 +176,7 @@ public class Utils{
             int flags = view.getSystemUiVisibility();
             // The flag is OR-ed into the current visibility bits so that flags already set on the
             // view are kept.
-            flags |= 0x2000;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             view.setSystemUiVisibility(flags);
         }
     }
@@ -474,7 +475,7 @@ public class Utils{
                         // literal "%s" is replaced.
                         String toastMessage = activity.getText(R.string.tip_select_service).toString()
                                 .replaceAll("%s", activity.getString(R.string.app_name));
-                        MDToast.makeText(activity, toastMessage, 1, true).show();
+                        MDToast.makeText(activity, toastMessage, Toast.LENGTH_LONG, true).show();
                     }
                 }
             });
@@ -545,7 +546,7 @@ public class Utils{
         LockerPreferences.getInstance().setLockerEnabled(false);
         if(isServiceRunning(context, AppLockService.class)){
             try{
-                Intent myServiceIntent = new Intent("com.zenvanix.smartlocker.component.APP_LOCK_INTENT_ACTION");
+                Intent myServiceIntent = new Intent(AppLockService.APP_LOCK_INTENT_ACTION);
                 myServiceIntent.setPackage(context.getPackageName());
                 // An explicit package is set because the service is addressed by action string.
                 context.stopService(myServiceIntent);
@@ -562,7 +563,7 @@ public class Utils{
         LockerPreferences.getInstance().setLockerEnabled(true);
         if(!isServiceRunning(context, AppLockService.class)){
             try{
-                Intent myServiceIntent = new Intent("com.zenvanix.smartlocker.component.APP_LOCK_INTENT_ACTION");
+                Intent myServiceIntent = new Intent(AppLockService.APP_LOCK_INTENT_ACTION);
                 myServiceIntent.setPackage(context.getPackageName());
                 if(ATLEAST_O){
                     // From API 26 (O), a background start must go through startForegroundService.
@@ -580,9 +581,9 @@ public class Utils{
         LockerPreferences.getInstance().setLockerEnabled(true);
         if(!Utils.isServiceRunning(context, AppLockService.class)){
             try{
-                Intent myServiceIntent = new Intent("com.zenvanix.smartlocker.component.APP_LOCK_INTENT_ACTION");
+                Intent myServiceIntent = new Intent(AppLockService.APP_LOCK_INTENT_ACTION);
                 // This extra is the only difference from startAppLockerServiceExternal.
-                myServiceIntent.putExtra("com.zenvanix.smartlockerFIRST_LAUNCH_FLAG", true);
+                myServiceIntent.putExtra(AppLockService.FIRST_LAUNCH_FLAG, true);
                 myServiceIntent.setPackage(context.getPackageName());
                 if(ATLEAST_O){
                     context.startForegroundService(myServiceIntent);

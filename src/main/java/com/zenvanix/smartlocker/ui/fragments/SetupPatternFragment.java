@@ -78,7 +78,7 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
         mPatternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(getActivity(), R.dimen.pattern_lock_path_width));
         mPatternLockView.setAspectRatioEnabled(true);
         mPatternLockView.setAspectRatio(1);
-        mPatternLockView.setViewMode(0);
+        mPatternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
         mPatternLockView.setDotAnimationDuration(150);
         mPatternLockView.setPathEndAnimationDuration(100);
         mPatternLockView.setTactileFeedbackEnabled(false);
@@ -170,7 +170,7 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
                     LockerPreferences.getInstance().setLockerPattern(PatternUtils.patternToSha1String(mPattern));
                     // Lock method code 101 marks the pattern as the active method; the PIN screen
                     // writes 102 instead.
-                    LockerPreferences.getInstance().setLockMethod(101);
+                    LockerPreferences.getInstance().setLockMethod(LockerPreferences.PATTERN_METHOD);
                     setMessage(getString(R.string.pattern_complete_twice));
                     goToNext();
                     // Cleared after goToNext so a further drawing during the half-second delay

@@ -135,7 +135,7 @@ public class SetupPinFragment extends Fragment implements View.OnClickListener {
                 LockerPreferences.getInstance().setLockerPin(mPin);
                 // Lock method code 102 marks the PIN as the active method; the pattern screen
                 // writes 101.
-                LockerPreferences.getInstance().setLockMethod(102);
+                LockerPreferences.getInstance().setLockMethod(LockerPreferences.PIN_METHOD);
                 setMessage(getString(R.string.pin_complete_twice));
                 goToNext();
                 // Cleared so an entry during the 500 ms before navigation is treated as a new

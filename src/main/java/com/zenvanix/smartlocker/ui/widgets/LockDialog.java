@@ -128,7 +128,7 @@ public class LockDialog extends Dialog {
             }
             // Lock method 101 selects the pattern layout; any other value falls back to the PIN
             // layout.
-            if (LockerPreferences.getInstance().getLockMethod() == 101) {
+            if (LockerPreferences.getInstance().getLockMethod() == LockerPreferences.PATTERN_METHOD) {
                 setContentView(R.layout.dialog_view_pattern);
                 mLockLayout = (LinearLayout) findViewById(R.id.lock_view_pattern);
                 initPattern();
@@ -227,11 +227,11 @@ public class LockDialog extends Dialog {
     private boolean isDarkBackground() {
         boolean isDarkText;
         switch(LockerPreferences.getInstance().getCurrentBackgroundColor()){
-            case 0 :
+            case LockerPreferences.DARK_BACKGROUND :
                 isDarkText = true;
                 break;
-            case 1 :
-            case -1 : isDarkText = false;
+            case LockerPreferences.LIGHT_BACKGROUND :
+            case LockerPreferences.BACKGROUND_NONE : isDarkText = false;
                 break;
             default : throw new IllegalStateException("Color not defined");
         }
@@ -475,7 +475,7 @@ public class LockDialog extends Dialog {
             int lockCount = LockerPreferences.getInstance().getLockCount();
             // The counter stops at 3, so the unlock toast appears on at most the first three
             // counted unlocks across sessions.
-            if(lockCount < 3) {
+            if(lockCount < LockerPreferences.LOCK_COUNT_LIMIT) {
                 ++lockCount;
                 //save the lockCount
                 LockerPreferences.getInstance().setLockerCount(lockCount);
