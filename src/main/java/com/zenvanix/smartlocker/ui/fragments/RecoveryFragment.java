@@ -47,8 +47,8 @@ public class RecoveryFragment extends Fragment {
         // Views are looked up here rather than in onCreateView, so mRootView must already be
         // inflated; this relies on onCreateView running first.
         super.onActivityCreated(savedInstanceState);
-        mResetButton = (Button) mRootView.findViewById(R.id.btn_reset);
-        mAnswerText = (EditText) mRootView.findViewById(R.id.et_reset_answer);
+        mResetButton = mRootView.findViewById(R.id.btn_reset);
+        mAnswerText = mRootView.findViewById(R.id.et_reset_answer);
         // The reset button starts in whatever state the layout gives it; from the first edit on,
         // it is enabled only while the answer field holds at least one character.
         mAnswerText.addTextChangedListener(new TextWatcher() {
@@ -75,7 +75,7 @@ public class RecoveryFragment extends Fragment {
                 }
             }
         });
-        mQuestionText = (TextView) mRootView.findViewById(R.id.tv_reset_question);
+        mQuestionText = mRootView.findViewById(R.id.tv_reset_question);
         mQuestionText.setText(LockerPreferences.getInstance().getRecoveryQuestion());
         mResetButton.setOnClickListener(new View.OnClickListener() {
             @Override

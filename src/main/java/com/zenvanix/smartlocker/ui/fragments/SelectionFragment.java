@@ -124,10 +124,10 @@ public class SelectionFragment extends Fragment {
 
             SelectionVH(View itemView) {
                 super(itemView);
-                mAppIcon = (ImageView) itemView.findViewById(R.id.iv_app_icon);
-                mAppLock = (CheckBox) itemView.findViewById(R.id.cb_app_lock);
-                mAppTitle = (TextView) itemView.findViewById(R.id.tv_app_name);
-                mRootView = (RelativeLayout) itemView.findViewById(R.id.rl_root_view);
+                mAppIcon = itemView.findViewById(R.id.iv_app_icon);
+                mAppLock = itemView.findViewById(R.id.cb_app_lock);
+                mAppTitle = itemView.findViewById(R.id.tv_app_name);
+                mRootView = itemView.findViewById(R.id.rl_root_view);
             }
         }
     }
@@ -141,7 +141,7 @@ public class SelectionFragment extends Fragment {
             MainActivity activity = (MainActivity) getActivity();
             activity.hideNavigation();
             activity.setTitle(getString(R.string.selection_title));
-            mLockFab = (FloatingActionButton) mRootView.findViewById(R.id.fab_lock);
+            mLockFab = mRootView.findViewById(R.id.fab_lock);
             // The lock button stays hidden until the list is shown, so it cannot be pressed while
             // mLockableApps is still being filled.
             mLockFab.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class SelectionFragment extends Fragment {
                     R.string.load_install_apps_failed,
                     Toast.LENGTH_SHORT).show();
         }
-        RecyclerView mAppsRecycler = (RecyclerView) mRootView.findViewById(R.id.rv_selection_apps);
+        RecyclerView mAppsRecycler = mRootView.findViewById(R.id.rv_selection_apps);
         mAppsRecycler.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

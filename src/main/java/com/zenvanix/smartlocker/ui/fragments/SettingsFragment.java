@@ -79,12 +79,12 @@ public class SettingsFragment extends Fragment {
             boolean isLockerEnabled = LockerPreferences.getInstance()
                     .isLockerEnabled();
             View lockerEnableRoot = mRootView.findViewById(R.id.setting_enable_locker);
-            final ImageView lockerEnableIcon = (ImageView) lockerEnableRoot.findViewById(R.id.iv_settings_icon);
+            final ImageView lockerEnableIcon = lockerEnableRoot.findViewById(R.id.iv_settings_icon);
             lockerEnableIcon.setImageResource(isLockerEnabled ? R.drawable.ic_lock_closed
                     : R.drawable.ic_lock_open);
-            final TextView lockerEnableTitle = (TextView) lockerEnableRoot.findViewById(R.id.tv_settings_name);
-            final TextView lockerEnableMessage = (TextView) lockerEnableRoot.findViewById(R.id.tv_settings_message);
-            final SwitchCompat lockerEnableSwitch = (SwitchCompat) lockerEnableRoot.findViewById(R.id.sw_settings_state);
+            final TextView lockerEnableTitle = lockerEnableRoot.findViewById(R.id.tv_settings_name);
+            final TextView lockerEnableMessage = lockerEnableRoot.findViewById(R.id.tv_settings_message);
+            final SwitchCompat lockerEnableSwitch = lockerEnableRoot.findViewById(R.id.sw_settings_state);
             lockerEnableSwitch.setChecked(isLockerEnabled);
             lockerEnableTitle.setText(getString(lockerEnableSwitch.isChecked() ?
                     R.string.settings_locker_enabled_title :
@@ -129,12 +129,12 @@ public class SettingsFragment extends Fragment {
             // state when the screen opens.
             boolean isFastLockEnabled = LockerPreferences.getInstance().isFastLockEnabled();
             View lockerFastEnableRoot = mRootView.findViewById(R.id.setting_fast_locker);
-            final ImageView lockerFastEnableIcon = (ImageView) lockerFastEnableRoot.findViewById(R.id.iv_settings_icon);
+            final ImageView lockerFastEnableIcon = lockerFastEnableRoot.findViewById(R.id.iv_settings_icon);
             lockerFastEnableIcon.setImageResource(isFastLockEnabled ? R.drawable.ic_flash_on
                     : R.drawable.ic_flash_off);
-            final TextView lockerFastEnableTitle = (TextView) lockerFastEnableRoot.findViewById(R.id.tv_settings_name);
-            final TextView lockerFastEnableMessage = (TextView) lockerFastEnableRoot.findViewById(R.id.tv_settings_message);
-            final SwitchCompat lockerFastEnableSwitch = (SwitchCompat) lockerFastEnableRoot.findViewById(R.id.sw_settings_state);
+            final TextView lockerFastEnableTitle = lockerFastEnableRoot.findViewById(R.id.tv_settings_name);
+            final TextView lockerFastEnableMessage = lockerFastEnableRoot.findViewById(R.id.tv_settings_message);
+            final SwitchCompat lockerFastEnableSwitch = lockerFastEnableRoot.findViewById(R.id.sw_settings_state);
             lockerFastEnableSwitch.setChecked(isFastLockEnabled);
             lockerFastEnableTitle.setText(getString(lockerFastEnableSwitch.isChecked() ?
                     R.string.settings_fast_locker_enabled_title :
@@ -174,13 +174,13 @@ public class SettingsFragment extends Fragment {
     private void setupResetPassword() {
         if (mRootView != null) {
             View itemActivateRoot = mRootView.findViewById(R.id.setting_reset_locker);
-            ImageView itemActivateIcon = (ImageView) itemActivateRoot.findViewById(R.id.iv_settings_icon);
+            ImageView itemActivateIcon = itemActivateRoot.findViewById(R.id.iv_settings_icon);
             itemActivateIcon.setImageResource(R.drawable.ic_lock_reset);
-            TextView itemActivateTitle = (TextView) itemActivateRoot.findViewById(R.id.tv_settings_name);
+            TextView itemActivateTitle = itemActivateRoot.findViewById(R.id.tv_settings_name);
             itemActivateTitle.setText(R.string.settings_reset_password_title);
-            TextView itemActivateMessage = (TextView) itemActivateRoot.findViewById(R.id.tv_settings_message);
+            TextView itemActivateMessage = itemActivateRoot.findViewById(R.id.tv_settings_message);
             itemActivateMessage.setText(R.string.settings_reset_password_message);
-            RelativeLayout mRelativeLayout = (RelativeLayout) itemActivateRoot.findViewById(R.id.rl_root_normal);
+            RelativeLayout mRelativeLayout = itemActivateRoot.findViewById(R.id.rl_root_normal);
             mRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -202,13 +202,13 @@ public class SettingsFragment extends Fragment {
                     .isFingerprintEnabled() &&
                     Reprint.hasFingerprintRegistered();
             View lockerFingerprintEnableRoot = mRootView.findViewById(R.id.setting_fingerprint);
-            final ImageView lockerFingerprintEnableIcon = (ImageView) lockerFingerprintEnableRoot.findViewById(R.id.iv_settings_icon);
+            final ImageView lockerFingerprintEnableIcon = lockerFingerprintEnableRoot.findViewById(R.id.iv_settings_icon);
             lockerFingerprintEnableIcon.setImageResource(isFingerprintEnabled ?
                     R.drawable.ic_fingerprint_on :
                     R.drawable.ic_fingerprint_off);
-            final TextView lockerFingerprintEnableTitle = (TextView) lockerFingerprintEnableRoot.findViewById(R.id.tv_settings_name);
-            final TextView lockerFingerprintEnableMessage = (TextView) lockerFingerprintEnableRoot.findViewById(R.id.tv_settings_message);
-            final SwitchCompat lockerFingerprintEnableSwitch = (SwitchCompat) lockerFingerprintEnableRoot.findViewById(R.id.sw_settings_state);
+            final TextView lockerFingerprintEnableTitle = lockerFingerprintEnableRoot.findViewById(R.id.tv_settings_name);
+            final TextView lockerFingerprintEnableMessage = lockerFingerprintEnableRoot.findViewById(R.id.tv_settings_message);
+            final SwitchCompat lockerFingerprintEnableSwitch = lockerFingerprintEnableRoot.findViewById(R.id.sw_settings_state);
             lockerFingerprintEnableSwitch.setChecked(isFingerprintEnabled);
             lockerFingerprintEnableTitle.setText(getString(lockerFingerprintEnableSwitch.isChecked() ?
                     R.string.settings_fingerprint_enabled_title :
@@ -257,13 +257,13 @@ public class SettingsFragment extends Fragment {
     private void setupRate() {
         if (mRootView != null) {
             View itemActivateRoot = mRootView.findViewById(R.id.setting_rate_locker);
-            ImageView itemActivateIcon = (ImageView) itemActivateRoot.findViewById(R.id.iv_settings_icon);
+            ImageView itemActivateIcon = itemActivateRoot.findViewById(R.id.iv_settings_icon);
             itemActivateIcon.setImageResource(R.drawable.ic_star);
-            TextView itemActivateTitle = (TextView) itemActivateRoot.findViewById(R.id.tv_settings_name);
+            TextView itemActivateTitle = itemActivateRoot.findViewById(R.id.tv_settings_name);
             itemActivateTitle.setText(R.string.settings_rate_locker_title);
-            TextView itemActivateMessage = (TextView) itemActivateRoot.findViewById(R.id.tv_settings_message);
+            TextView itemActivateMessage = itemActivateRoot.findViewById(R.id.tv_settings_message);
             itemActivateMessage.setText(R.string.settings_rate_locker_message);
-            RelativeLayout mRelativeLayout = (RelativeLayout) itemActivateRoot.findViewById(R.id.rl_root_normal);
+            RelativeLayout mRelativeLayout = itemActivateRoot.findViewById(R.id.rl_root_normal);
             mRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

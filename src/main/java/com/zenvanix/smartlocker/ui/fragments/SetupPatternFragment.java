@@ -72,7 +72,7 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
         // Fingerprint icon is hidden because setup only records a pattern or PIN.
         mRootView.findViewById(R.id.iv_finger_scan).setVisibility(View.GONE);
 
-        mPatternLockView = (PatternLockView) mRootView.findViewById(R.id.pattern_lock_view);
+        mPatternLockView = mRootView.findViewById(R.id.pattern_lock_view);
         // A 3x3 grid; together with the four-dot minimum this bounds what can be saved.
         mPatternLockView.setDotCount(3);
         mPatternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(getActivity(), R.dimen.pattern_lock_path_width));
@@ -86,13 +86,13 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
         mPatternLockView.setCorrectStateColor(ResourceUtils.getColor(getActivity(), R.color.pattern_correct));
         mPatternLockView.addPatternLockListener(mPatternLockViewListener);
 
-        mSwitchButton = (Button) mRootView.findViewById(R.id.btn_switch);
+        mSwitchButton = mRootView.findViewById(R.id.btn_switch);
         mSwitchButton.setOnClickListener(this);
 
-        mResetButton = (Button) mRootView.findViewById(R.id.btn_reset);
+        mResetButton = mRootView.findViewById(R.id.btn_reset);
         mResetButton.setOnClickListener(this);
 
-        mMessage = (TextView) mRootView.findViewById(R.id.tv_message);
+        mMessage = mRootView.findViewById(R.id.tv_message);
         mMessage.setText(getString(R.string.pattern_unlock_message));
 
         showSwitchBtn();

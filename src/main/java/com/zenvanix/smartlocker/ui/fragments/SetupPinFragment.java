@@ -67,20 +67,20 @@ public class SetupPinFragment extends Fragment implements View.OnClickListener {
 
         mRootView.findViewById(R.id.iv_finger_scan).setVisibility(View.GONE);
 
-        mPinLockView = (PinLockView) mRootView.findViewById(R.id.pin_lock_view);
-        IndicatorDots mIndicatorDots = (IndicatorDots) mRootView.findViewById(R.id.indicator_dots);
+        mPinLockView = mRootView.findViewById(R.id.pin_lock_view);
+        IndicatorDots mIndicatorDots = mRootView.findViewById(R.id.indicator_dots);
         mPinLockView.attachIndicatorDots(mIndicatorDots);
         mPinLockView.setPinLockListener(mPinLockListener);
         // PIN length is fixed at four, so onComplete always receives exactly four digits.
         mPinLockView.setPinLength(4);
 
-        mSwitchButton = (Button) mRootView.findViewById(R.id.btn_switch);
+        mSwitchButton = mRootView.findViewById(R.id.btn_switch);
         mSwitchButton.setOnClickListener(this);
 
-        mResetButton = (Button) mRootView.findViewById(R.id.btn_reset);
+        mResetButton = mRootView.findViewById(R.id.btn_reset);
         mResetButton.setOnClickListener(this);
 
-        mMessage = (TextView) mRootView.findViewById(R.id.tv_message);
+        mMessage = mRootView.findViewById(R.id.tv_message);
         mMessage.setText(getString(R.string.pin_unlock_message));
 
         showSwitchBtn();

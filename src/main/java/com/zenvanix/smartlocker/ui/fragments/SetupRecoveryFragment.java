@@ -55,7 +55,7 @@ public class SetupRecoveryFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MaterialSpinner mQuestionSpinner = (MaterialSpinner) rootView.findViewById(R.id.spinner_question);
+        MaterialSpinner mQuestionSpinner = rootView.findViewById(R.id.spinner_question);
         mQuestionSpinner.setItems(Arrays.asList(getResources().getStringArray(R.array.pattern_reset_question_options)));
         mQuestionSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
@@ -76,7 +76,7 @@ public class SetupRecoveryFragment extends Fragment {
             }
         });
 
-        mDoneButton = (Button) rootView.findViewById(R.id.btn_done);
+        mDoneButton = rootView.findViewById(R.id.btn_done);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class SetupRecoveryFragment extends Fragment {
         });
         // Assigned after the spinner listener is registered; the listener only reads it when an
         // item is chosen, after this method returns.
-        mAnswerText = (EditText) rootView.findViewById(R.id.et_reset_answer);
+        mAnswerText = rootView.findViewById(R.id.et_reset_answer);
         mAnswerText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -130,12 +130,12 @@ public class LockDialog extends Dialog {
             // layout.
             if (LockerPreferences.getInstance().getLockMethod() == LockerPreferences.PATTERN_METHOD) {
                 setContentView(R.layout.dialog_view_pattern);
-                mLockLayout = (LinearLayout) findViewById(R.id.lock_view_pattern);
+                mLockLayout = findViewById(R.id.lock_view_pattern);
                 initPattern();
 
             } else {
                 setContentView(R.layout.dialog_view_pin);
-                mLockLayout = (LinearLayout) findViewById(R.id.lock_view_pin);
+                mLockLayout = findViewById(R.id.lock_view_pin);
 
                 initPin();
             }
