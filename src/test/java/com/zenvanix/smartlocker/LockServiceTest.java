@@ -345,7 +345,7 @@ public class LockServiceTest {
 
     @Test
     public void unlockTipShownAtMostThreeTimes() {
-        prefs().setLockerCount(2);
+        prefs().setLockCount(2);
         unlockWithPin(lockDialogFor(BANK), "1234");
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(3, prefs().getLockCount());

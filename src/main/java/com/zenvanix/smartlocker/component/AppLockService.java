@@ -226,8 +226,8 @@ public class AppLockService extends Service {
             return mLockablePackage;
         }
 
-        public void setLockablePackage(String mLockablePackage) {
-            this.mLockablePackage = mLockablePackage;
+        public void setLockablePackage(String lockablePackage) {
+            this.mLockablePackage = lockablePackage;
         }
     }
 }

@@ -129,8 +129,8 @@ public class LockerPreferences {
         return sharedPreferences.getInt(LOCK_COUNT, 0);
     }
 
-    public void setLockerCount(int lockerCount) {
-        sharedPreferences.edit().putInt(LOCK_COUNT, lockerCount).apply();
+    public void setLockCount(int lockCount) {
+        sharedPreferences.edit().putInt(LOCK_COUNT, lockCount).apply();
     }
 
     public boolean isFastLockEnabled() {

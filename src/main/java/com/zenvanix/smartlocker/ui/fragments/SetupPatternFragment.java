@@ -147,9 +147,9 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
             if (pattern.size() < 4) {
                 setMessage(getString(R.string.pattern_not_completed));
                 if (mPattern == null) {
-                    setTitleDelayed(getString(R.string.unlock_fragment_title), 1000);
+                    setMessageDelayed(getString(R.string.unlock_fragment_title), 1000);
                 } else {
-                    setTitleDelayed(getString(R.string.pattern_complete_once), 1000);
+                    setMessageDelayed(getString(R.string.pattern_complete_once), 1000);
                 }
                 if (mPattern == null) showSwitchBtn();
                 else showResetBtn();
@@ -199,7 +199,7 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
      * After the delay the grid is cleared and the message replaced, so a rejected short pattern
      * stays visible for one second.
      */
-    private void setTitleDelayed(String newTitle, long delay) {
+    private void setMessageDelayed(String newMessage, long delay) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // The fragment may have been detached during the delay; without this check
@@ -208,7 +208,7 @@ public class SetupPatternFragment extends Fragment implements View.OnClickListen
                     return;
                 }
                 mPatternLockView.clearPattern();
-                setMessage(newTitle);
+                setMessage(newMessage);
             }
         }, delay);
     }

@@ -103,16 +103,16 @@ public class LockDialog extends Dialog {
             // Back sends the user to the home screen; every key event is consumed
             setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Only Back acts. Returning true for every key also swallows all other keys,
                     // so none reach the dialog.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismiss();
 
-                        Intent suicideIntent = new Intent(Intent.ACTION_MAIN);
-                        suicideIntent.addCategory(Intent.CATEGORY_HOME);
-                        suicideIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(suicideIntent);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(homeIntent);
                     }
 
                     return true;
@@ -225,17 +225,17 @@ public class LockDialog extends Dialog {
      * other value throws, so only these three may be stored.
      */
     private boolean isDarkBackground() {
-        boolean isDarkText;
+        boolean isDark;
         switch(LockerPreferences.getInstance().getCurrentBackgroundColor()){
             case LockerPreferences.DARK_BACKGROUND :
-                isDarkText = true;
+                isDark = true;
                 break;
             case LockerPreferences.LIGHT_BACKGROUND :
-            case LockerPreferences.BACKGROUND_NONE : isDarkText = false;
+            case LockerPreferences.BACKGROUND_NONE : isDark = false;
                 break;
             default : throw new IllegalStateException("Color not defined");
         }
-        return isDarkText;
+        return isDark;
     }
 
     public boolean getIsUnlocked() {
@@ -367,8 +367,8 @@ public class LockDialog extends Dialog {
         mRecoveryLayout.setVisibility(View.VISIBLE);
         final Button mResetButton = mRecoveryLayout.findViewById(R.id.btn_reset);
 
-        TextView mTitle = findViewById(R.id.tv_password_forgot);
-        mTitle.setTextColor(mTextColor);
+        TextView passwordForgotTitle = findViewById(R.id.tv_password_forgot);
+        passwordForgotTitle.setTextColor(mTextColor);
 
         final EditText mAnswerText = mRecoveryLayout.findViewById(R.id.et_reset_answer);
         mAnswerText.getBackground().setColorFilter(mTextColor, PorterDuff.Mode.SRC_ATOP);
@@ -432,7 +432,7 @@ public class LockDialog extends Dialog {
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void unScanEvent(ScanEvent event) {
+    public void onScanEvent(ScanEvent event) {
         // The current text is captured before the failure message replaces it, so it can be
         // restored 1.5 seconds later.
         CharSequence oldMessage = mMessage.getText();
@@ -478,7 +478,7 @@ public class LockDialog extends Dialog {
             if(lockCount < LockerPreferences.LOCK_COUNT_LIMIT) {
                 ++lockCount;
                 //save the lockCount
-                LockerPreferences.getInstance().setLockerCount(lockCount);
+                LockerPreferences.getInstance().setLockCount(lockCount);
                 Toast.makeText(getContext(), R.string.unlock_info_message, Toast.LENGTH_LONG).show();
             }
 
@@ -486,10 +486,10 @@ public class LockDialog extends Dialog {
         dismiss();
     }
 
-    private void setMessage(String newTitle, int color) {
+    private void setMessage(String newMessage, int color) {
         if (mMessage != null) {
             mMessage.setTextColor(color);
-            mMessage.setText(newTitle);
+            mMessage.setText(newMessage);
         }
     }
 
@@ -497,12 +497,12 @@ public class LockDialog extends Dialog {
      * A handler tied to the calling thread's looper posts the message. It can still fire after
      * dismissal; the null check only covers a missing view.
      */
-    private void setMessageDelayed(final String newTitle, long delayMillis, final int color) {
+    private void setMessageDelayed(final String newMessage, long delayMillis, final int color) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mMessage != null) {
-                    setMessage(newTitle, color);
+                    setMessage(newMessage, color);
                 }
             }
         }, delayMillis);
