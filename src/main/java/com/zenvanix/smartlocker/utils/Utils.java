@@ -196,10 +196,9 @@ public class Utils{
      * 0..255 scale.
      */
     public static boolean isColorDark(Bitmap bitmap){
-        boolean returnValue = false;
         // The threshold is a pixel count. For a 100x100 bitmap, 10000 * 0.45 = 4500 dark pixels
         // are needed.
-        float totalPixels = bitmap.getWidth() * bitmap.getHeight() * 0.45f;
+        float darkPixelThreshold = bitmap.getWidth() * bitmap.getHeight() * 0.45f;
         int darkPixels = 0;
         // Reads every pixel into one int array, so a 1080x1920 bitmap takes about 2M ints (about 8
         // MB) at once.
@@ -212,14 +211,13 @@ public class Utils{
 
             // The weights 0.299, 0.587 and 0.114 sum to 1, so the result stays in the same 0..255
             // range as each channel.
-            double luminance = (0.299 * r + 0.0f) + (0.587 * g + 0.0f) + (0.114 * b + 0.0f);
+            double luminance = 0.299 * r + 0.587 * g + 0.114 * b;
 
             if(luminance < 150){
                 darkPixels++;
             }
         }
-        if(darkPixels >= totalPixels)returnValue = true;
-        return returnValue;
+        return darkPixels >= darkPixelThreshold;
     }
 
     /**
