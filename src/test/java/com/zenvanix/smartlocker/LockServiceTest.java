@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 5-8: the lock service, unlocking, recovery from the lock dialog, fingerprint.
+ * The lock service, unlocking, recovery from the lock dialog, fingerprint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 9-10: settings, the recovery screen, and MainActivity's navigation to them.
+ * Settings, the recovery screen, and MainActivity's navigation to them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -36,7 +36,7 @@ import java.security.MessageDigest;
 import java.util.Collections;
 
 /**
- * Jobs 1-4: choose apps, set a pattern or a PIN, set the recovery question.
+ * Choosing apps, setting a pattern or a PIN, and the recovery question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
