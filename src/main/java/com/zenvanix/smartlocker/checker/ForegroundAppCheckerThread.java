@@ -62,7 +62,7 @@ public class ForegroundAppCheckerThread extends Thread {
 
             // Empty package or class names mean the provider found nothing usable; the last
             // reported app is kept rather than cleared.
-            if(!ignored && !TextUtils.isEmpty(foregroundApp.getPackageName()) && !TextUtils.isEmpty((foregroundApp.getClassName()))) {
+            if(!ignored && !TextUtils.isEmpty(foregroundApp.getPackageName()) && !TextUtils.isEmpty(foregroundApp.getClassName())) {
                 // Only a package change counts; moving between activities of the same app reports
                 // nothing.
                 if(!foregroundApp.getPackageName().equals(currentForegroundApp.getPackageName())) {
