@@ -421,7 +421,7 @@ public class Utils{
         if(!Utils.ATLEAST_L){
             startAppLockerServiceInternal(activity);
             returnValue = true;
-        }else if(!UsageStatsUtils.isUserStatsPermissionEnabled(activity)){
+        }else if(!UsageStatsUtils.isUsageStatsPermissionEnabled(activity)){
             final Dialog permissionDialog = new Dialog(activity, R.style.CustomDialogStyle);
             permissionDialog.setCanceledOnTouchOutside(false);
             permissionDialog.setContentView(R.layout.dialog_permission_view);

@@ -24,7 +24,7 @@ public class UsageStatsUtils {
      * Returns true below API 21 without checking; otherwise true only when the usage-stats app-op
      * mode is allowed.
      */
-    public static boolean isUserStatsPermissionEnabled(Context context) {
+    public static boolean isUsageStatsPermissionEnabled(Context context) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 PackageManager packageManager = context.getPackageManager();
